@@ -53,7 +53,7 @@ public class ConsulConfig {
 	 * Time-to-live, in seconds.
 	 */
 	@Value("${spring.cloud.consul.ttl:30}")
-    int ttl;
+    int ttl = 30;
 	
 	// the environment contains a pseudo property key of CONSUL_HTTP_ADDR, which
 	// may not be directly resolved with Spring resolver 
@@ -186,7 +186,7 @@ public class ConsulConfig {
 	 * @return	The Consul service time-to-live in seconds.
 	 */
 	public int getTtl() {
-		// Zero unless set or injected, because the field has no initializer.
+		// 30 unless set or injected, like the property's default.
 		return ttl;
 	}
 	
