@@ -94,7 +94,7 @@ public class ConsulSessionFactory {
 		consulConfig.addHeaderXConsulToken(headers);
 		HttpEntity<Map<String, Object>> request = new HttpEntity<>(data, headers);
 		
-		LOGGER.trace("Sending request: " + request.toString());
+		LOGGER.trace("Sending request: " + request.getBody());
 		
 		try {
 			// With the default error handler, 4xx and 5xx responses already throw a
