@@ -110,8 +110,7 @@ public class ConsulLock implements Lock {
 		this.httpHeaders = new HttpHeaders();
 		this.httpHeaders.add("Content-Type", "application/json") ;
 		consulConfig.addHeaderXConsulToken(this.httpHeaders);
-		// Built once here, so application and lockName stay fixed for this lock's lifetime; only
-		// "session" changes.
+		// Replaced by a fresh map, with the "session" variable, each time tryLock acquires the lock.
 		this.uriVariables = initURIMap();
 
 	}
@@ -126,13 +125,18 @@ public class ConsulLock implements Lock {
 	@Override
 	public void lock()  {
 		// Each failed attempt has already destroyed its own session, so retries leave no open
-		// sessions behind.
+		// sessions behind. An interrupt does not stop the wait; it is restored once the lock is held.
+		boolean interrupted = false;
 		while (!tryLock()) {
 			try {
 				Thread.sleep(lockRetryTimer);
 			}
 			catch (Exception e) {
+				interrupted |= e instanceof InterruptedException;
 			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -147,7 +151,7 @@ public class ConsulLock implements Lock {
 				Thread.sleep(lockRetryTimer);
 			}
 			catch (InterruptedException ex) {
-				break;
+				throw ex;
 			}
 		}
 	}
@@ -185,18 +189,20 @@ public class ConsulLock implements Lock {
 		// A new session is created on every attempt, with a TTL of the given time in whole
 		// seconds, so 1500 ms becomes 1. toIntExact throws ArithmeticException if the seconds
 		// exceed int range.
-		this.serviceSession = ConsulSessionFactory.createSession(this.restTemplate, this.consulConfig, this.application, Math.toIntExact(unit.toSeconds(time)));
+		// Kept local until the key is acquired, so a failed attempt leaves the holder's session alone.
+		ServiceSession serviceSession = ConsulSessionFactory.createSession(this.restTemplate, this.consulConfig, this.application, Math.toIntExact(unit.toSeconds(time)));
 		// The factory must return a ServiceSessionImpl, or this cast throws ClassCastException.
-		this.sessionId = ((ServiceSessionImpl)this.serviceSession).getSessionId();
-		logger.debug("Consul session created: " + this.sessionId);
+		String sessionId = ((ServiceSessionImpl)serviceSession).getSessionId();
+		logger.debug("Consul session created: " + sessionId);
 		// Must be set before the acquire URI is expanded; unlock() removes it again.
-		this.uriVariables.put("session", sessionId);
+		Map<String, String> uriVariables = initURIMap();
+		uriVariables.put("session", sessionId);
 		try {
 
 			HttpEntity<Map<String,Object>> requestEntity = new HttpEntity<Map<String,Object>>(this.httpHeaders);
 			ResponseEntity<String> response;
 			synchronized(LOCK_SYNC_OBJECT) {
-				response = this.restTemplate.exchange(URI_PATH_ACQUIRELOCK, HttpMethod.PUT, requestEntity, String.class, this.uriVariables);
+				response = this.restTemplate.exchange(URI_PATH_ACQUIRELOCK, HttpMethod.PUT, requestEntity, String.class, uriVariables);
 			}
 			if( !response.getStatusCode().is2xxSuccessful()) {
 				throw new ConsulException("Lock acquisition failed with status " + response.getStatusCode().value());
@@ -205,14 +211,23 @@ public class ConsulLock implements Lock {
 			// acquired.
 			Boolean acquired = Boolean.valueOf(response.getBody());
 			if(acquired) {
+				this.serviceSession = serviceSession;
+				this.sessionId = sessionId;
+				this.uriVariables = uriVariables;
 				logger.debug("Consul lock acquired: " + this.application + ":" + this.lockName);
 			} else {
-				logger.debug("Consul lock not acquired for "  + this.application + ":" + this.lockName + ". Destroying Consul session " + this.sessionId);
+				logger.debug("Consul lock not acquired for "  + this.application + ":" + this.lockName + ". Destroying Consul session " + sessionId);
 				// The session is destroyed at once so that a failed attempt leaves nothing behind.
-				this.serviceSession.destroySession();
+				serviceSession.destroySession();
 			}
 			return acquired;
 		}catch(RestClientException ex) {
+			// The attempt's session is destroyed here too; a failure to do so does not hide this one.
+			try {
+				serviceSession.destroySession();
+			} catch (RuntimeException destroyFailure) {
+				ex.addSuppressed(destroyFailure);
+			}
 			throw new ConsulException("Lock acquisition failed.", ex);
 		}
 		
@@ -241,13 +256,16 @@ public class ConsulLock implements Lock {
 		logger.debug("Unlocking " + this.application + ":" + this.lockName);
 		
 		synchronized(LOCK_SYNC_OBJECT) {
-			// Order matters: release the key while the session still exists, then destroy the
-			// session, then delete the key so no lock entry remains. The delete URI ignores the
-			// extra session variable.
-			this.restTemplate.exchange(URI_PATH_RELEASELOCK, HttpMethod.PUT, requestEntity, String.class, this.uriVariables);
-			logger.debug("Destroying Consul session " + this.sessionId);
-			this.serviceSession.destroySession();
-			this.restTemplate.exchange(URI_PATH_DELETELOCK, HttpMethod.DELETE, requestEntity, String.class, this.uriVariables);
+			// Order matters: delete the key while this session still holds it, so no other holder's
+			// key is deleted, then release it, then destroy the session even if a request fails.
+			// The delete URI ignores the extra session variable.
+			try {
+				this.restTemplate.exchange(URI_PATH_DELETELOCK, HttpMethod.DELETE, requestEntity, String.class, this.uriVariables);
+				this.restTemplate.exchange(URI_PATH_RELEASELOCK, HttpMethod.PUT, requestEntity, String.class, this.uriVariables);
+			} finally {
+				logger.debug("Destroying Consul session " + this.sessionId);
+				this.serviceSession.destroySession();
+			}
 		}
 		// Clears the session so the next tryLock sets a fresh one.
 		this.uriVariables.remove("session");

@@ -2,9 +2,12 @@ package com.ralnoro.commons.consul.lock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnoro.commons.consul.ConsulConfig;
+import com.ralnoro.commons.consul.Renewal;
+import com.ralnoro.commons.consul.ServiceSession;
 import com.ralnoro.commons.consul.stub.ConsulAgentStub;
 
 import java.util.concurrent.CompletableFuture;
@@ -37,6 +40,50 @@ class ConsulLockTest {
 			second.unlock();
 			waiting.get(5, TimeUnit.SECONDS);
 			first.unlock();
+		} finally {
+			agent.stop();
+		}
+	}
+
+	@Test
+	void holderKeepsTheLockAgainstOtherAttempts() throws Exception {
+		ConsulAgentStub agent = new ConsulAgentStub(0, null);
+		try {
+			ConsulConfig config = new ConsulConfig();
+			config.setHost("127.0.0.1");
+			config.setPort(agent.getPort());
+			ConsulLock first = new ConsulLock(config, "reports", "weekly");
+			ConsulLock second = new ConsulLock(config, "reports", "weekly");
+
+			// A second attempt through the same lock leaves the holder's session in place.
+			assertTrue(first.tryLock());
+			String held = first.getSessionId();
+			assertFalse(first.tryLock());
+			assertEquals(held, first.getSessionId());
+
+			// An interrupted wait throws rather than returning without the lock.
+			Thread.currentThread().interrupt();
+			assertThrows(InterruptedException.class, second::lockInterruptibly);
+
+			// A client that takes the key while unlock is still running keeps it.
+			ServiceSession session = first.serviceSession;
+			first.serviceSession = new ServiceSession() {
+				public String getSessionId() {
+					return session.getSessionId();
+				}
+
+				public Renewal renewSession() {
+					return session.renewSession();
+				}
+
+				public boolean destroySession() {
+					boolean destroyed = session.destroySession();
+					assertTrue(second.tryLock());
+					return destroyed;
+				}
+			};
+			first.unlock();
+			assertFalse(new ConsulLock(config, "reports", "weekly").tryLock());
 		} finally {
 			agent.stop();
 		}
