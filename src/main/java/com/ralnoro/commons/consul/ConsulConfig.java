@@ -281,7 +281,7 @@ public class ConsulConfig {
 				String scheme = null;
 				String host   = null;
 				Integer port  = null;
-				if (consulHttpAddr.startsWith("http")) {  // contains "http://"
+				if (consulHttpAddr.contains("://")) {  // has a scheme, e.g. "http://"
 					final String[] fields = consulHttpAddr.split("://");
 					final int numFields = fields.length;
 					if (0 < numFields) {
@@ -373,7 +373,7 @@ public class ConsulConfig {
 			// We will be doing explicit parsing of the input
 			String value = _consulHttpAddr.trim();
 			if (! "".equals(value)) {
-				if (_consulHttpAddr.startsWith("http")) {  // contains "http://"
+				if (_consulHttpAddr.contains("://")) {  // has a scheme, e.g. "http://"
 					final String[] fields = _consulHttpAddr.split("://");
 					final int numFields = fields.length;
 					if (0 < numFields) {
