@@ -25,7 +25,7 @@ public class HealthNode {
 	/**
 	 * Stays 0 when the JSON has no "CreateIndex" field, as does modifyIndex.
 	 */
-	private int CreateIndex;
+	private int createIndex;
 	private int modifyIndex;
 	
 	/**
@@ -99,17 +99,17 @@ public class HealthNode {
 	 * @return	Consul Create Index
 	 */
 	public int getCreateIndex() {
-		return CreateIndex;
+		return createIndex;
 	}
 	
 	/**
 	 * Set the Consul Create Index; JSON: {@code "CreateIndex"}.
 	 * 
-	 * @param CreateIndex 	Consul Create Index
+	 * @param createIndex 	Consul Create Index
 	 */
 	@JsonSetter("CreateIndex")
-	public void setCreateIndex(int CreateIndex) {
-		this.CreateIndex = CreateIndex;
+	public void setCreateIndex(int createIndex) {
+		this.createIndex = createIndex;
 	}
 	
 	/**
