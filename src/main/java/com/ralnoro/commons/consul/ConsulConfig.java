@@ -298,23 +298,23 @@ public class ConsulConfig {
 						// split drops trailing empty strings, so "consul:" yields only a host.
 						// With more than one colon only the host is taken and no port.
 						String[] subFields = value.split(":");
-						int numDelimiters = subFields.length;
-						if (0 < numDelimiters) {
+						int numSubFields = subFields.length;
+						if (0 < numSubFields) {
 							host = subFields[0];
 						}
-						if (2 == numDelimiters) {
-							String value2 = subFields[1];
+						if (2 == numSubFields) {
+							String portValue = subFields[1];
 							// Remove any context root, if applicable
-							if (value2.endsWith("/")) {
+							if (portValue.endsWith("/")) {
 								// Cuts from the first '/', e.g. "8500/ui/" becomes "8500". A path
 								// without a trailing slash reaches parseInt unchanged.
-								value2 = value2.substring(0, value2.indexOf('/'));
+								portValue = portValue.substring(0, portValue.indexOf('/'));
 							}
 							// Throws NumberFormatException on a non-numeric port, and the
 							// exception propagates to the caller.
-							port = Integer.parseInt(value2);
+							port = Integer.parseInt(portValue);
 							// Stored as text; setSchemeHostPort parses it again.
-							results.put("port", value2);
+							results.put("port", portValue);
 						}
 					} else {
 						host = value;
@@ -387,17 +387,17 @@ public class ConsulConfig {
 				if (null != value && ! "".equals(value)) {
 					if (value.contains(":")) {
 						String[] subFields = value.split(":");
-						int numDelimiters = subFields.length;
-						if (0 < numDelimiters) {
+						int numSubFields = subFields.length;
+						if (0 < numSubFields) {
 							host = subFields[0];
 						}
-						if (2 == numDelimiters) {
-							String value2 = subFields[1];
+						if (2 == numSubFields) {
+							String portValue = subFields[1];
 							// Remove any context root, if applicable
-							if (value2.endsWith("/")) {
-								value2 = value2.substring(0, value2.indexOf('/'));
+							if (portValue.endsWith("/")) {
+								portValue = portValue.substring(0, portValue.indexOf('/'));
 							}
-							port = Integer.parseInt(value2);
+							port = Integer.parseInt(portValue);
 							setPort(port);
 						}
 					} else {
