@@ -64,8 +64,7 @@ public class ServiceSessionImpl extends BaseImpl implements ServiceSession {
 			}
 			// Consul returns the renewed session as an array; only the first entry is used. An
 			// empty list throws IndexOutOfBoundsException here.
-			Renewal result = response.getBody().get(0);
-			return result;
+			return response.getBody().get(0);
 		} catch (HttpClientErrorException ex) {
 			throw new ConsulException("Session renewal failed.", ex);
 		}

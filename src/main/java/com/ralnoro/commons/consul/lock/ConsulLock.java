@@ -5,7 +5,6 @@ import com.ralnoro.commons.consul.ConsulSessionFactory;
 import com.ralnoro.commons.consul.Renewal;
 import com.ralnoro.commons.consul.ServiceSession;
 import com.ralnoro.commons.consul.exception.ConsulException;
-import com.ralnoro.commons.consul.impl.ServiceSessionImpl;
 import com.ralnoro.commons.logging.Logger;
 import com.ralnoro.commons.logging.LoggerFactory;
 
@@ -191,8 +190,7 @@ public class ConsulLock implements Lock {
 		// exceed int range.
 		// Kept local until the key is acquired, so a failed attempt leaves the holder's session alone.
 		ServiceSession serviceSession = ConsulSessionFactory.createSession(this.restTemplate, this.consulConfig, this.application, Math.toIntExact(unit.toSeconds(time)));
-		// The factory must return a ServiceSessionImpl, or this cast throws ClassCastException.
-		String sessionId = ((ServiceSessionImpl)serviceSession).getSessionId();
+		String sessionId = serviceSession.getSessionId();
 		logger.debug("Consul session created: " + sessionId);
 		// Must be set before the acquire URI is expanded; unlock() removes it again.
 		Map<String, String> uriVariables = initURIMap();
